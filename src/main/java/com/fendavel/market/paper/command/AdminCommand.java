@@ -232,7 +232,7 @@ public final class AdminCommand implements TabExecutor {
         final String lang = msg.languageOf(sender);
         if (e.amount() != null) {
             return msg.render(lang, "format.money",
-                    msg.money(lang, "amount", e.amount(), rt.settings().scale()));
+                    Messages.text("amount", msg.formatAmount(lang, e.amount(), rt.settings().scale())));
         }
         final long qty = e.qty() == null ? 0L : e.qty();
         final net.kyori.adventure.text.Component item = e.template() == null

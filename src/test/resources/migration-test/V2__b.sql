@@ -1,0 +1,2 @@
+-- needs a; comment lines are dropped;
+INSERT INTO a VALUES (1);

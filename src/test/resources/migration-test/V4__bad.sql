@@ -1,0 +1,2 @@
+CREATE TABLE d (x INTEGER);
+INSERT INTO missing VALUES (1);
