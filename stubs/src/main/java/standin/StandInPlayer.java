@@ -43,7 +43,7 @@ public final class StandInPlayer implements Player {
     private final StandInView craftingView;
     private final StandInDataContainer data = new StandInDataContainer();
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
-    private volatile Locale locale;
+    private final Locale locale;
     private volatile World world;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean op;
@@ -149,7 +149,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public Location getLocation() {
-        return new Location(world, 0, 64, 0);
+        return new Location(world);
     }
 
     @Override
@@ -246,11 +246,6 @@ public final class StandInPlayer implements Player {
         return data;
     }
 
-    /** Sets the client language. */
-    public void setLocale(Locale locale) {
-        this.locale = locale;
-    }
-
     /** Moves the player to a world. */
     public void setWorld(World world) {
         this.world = world;
@@ -259,11 +254,6 @@ public final class StandInPlayer implements Player {
     /** Changes the game mode. */
     public void setGameMode(GameMode mode) {
         this.gameMode = mode;
-    }
-
-    /** Whether the player is an operator. */
-    public boolean isOp() {
-        return op;
     }
 
     /** Makes the player an operator or not. */
@@ -308,7 +298,7 @@ public final class StandInPlayer implements Player {
                 return false;
             }
         }
-        InventoryDragEvent event = new InventoryDragEvent(view, Set.copyOf(rawSlots));
+        InventoryDragEvent event = new InventoryDragEvent(view);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled() && getOpenInventory() == view) {
             view.defaultDrag(rawSlots);

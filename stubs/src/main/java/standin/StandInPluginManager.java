@@ -35,9 +35,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /** Loads plug-ins and dispatches events. */
 public final class StandInPluginManager implements PluginManager {
@@ -70,8 +67,7 @@ public final class StandInPluginManager implements PluginManager {
         }
         Map<?, ?> desc;
         try (InputStream in = yml.openStream()) {
-            Object root = new Yaml(new SafeConstructor(new LoaderOptions()))
-                    .load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            Object root = YamlFiles.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             if (!(root instanceof Map<?, ?> map)) {
                 throw new IOException("plugin.yml is not a map");
             }
@@ -104,8 +100,7 @@ public final class StandInPluginManager implements PluginManager {
             commands.forEach((label, spec) -> {
                 Map<?, ?> m = spec instanceof Map<?, ?> map ? map : Map.of();
                 PluginCommand command = new PluginCommand(String.valueOf(label),
-                        text(m.get("description")), text(m.get("usage")), aliases(m.get("aliases")),
-                        plugin);
+                        text(m.get("usage")), aliases(m.get("aliases")), plugin);
                 handle.addCommand(command);
                 server.getCommandMap().register(name, command);
             });

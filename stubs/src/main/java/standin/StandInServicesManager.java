@@ -18,7 +18,7 @@ public final class StandInServicesManager implements ServicesManager {
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Stand-in server part: reads and writes the server's own small YAML files (player data, user
  * cache, economy balances) as plain maps with snakeyaml. Writes go to a temporary file that then
- * replaces the old one, so a crash never leaves half a file.
+ * replaces the old one, so a crash never leaves half a file. parse and dump are the one YAML text
+ * form that YamlConfiguration and the plug-in loader use too.
  */
 package standin;
 
@@ -20,8 +21,8 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.representer.Representer;
 
-/** Plain-map YAML files of the server. */
-final class YamlFiles {
+/** Plain-map YAML files of the server, and the YAML text form shared with YamlConfiguration. */
+public final class YamlFiles {
 
     private YamlFiles() {
     }
@@ -32,8 +33,7 @@ final class YamlFiles {
             return new LinkedHashMap<>();
         }
         try {
-            Object root = new Yaml(new SafeConstructor(new LoaderOptions()))
-                    .load(Files.readString(file, StandardCharsets.UTF_8));
+            Object root = parse(Files.readString(file, StandardCharsets.UTF_8));
             @SuppressWarnings("unchecked")
             Map<Object, Object> map = root instanceof Map ? (Map<Object, Object>) root
                     : new LinkedHashMap<>();
@@ -45,11 +45,7 @@ final class YamlFiles {
 
     /** Replaces the file by the map in block-style YAML. */
     static void write(Path file, Map<Object, Object> map) {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        options.setAllowUnicode(true);
-        options.setWidth(4096);
-        String text = new Yaml(new Representer(options), options).dump(map);
+        String text = dump(map);
         try {
             Files.createDirectories(file.getParent());
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
@@ -58,5 +54,19 @@ final class YamlFiles {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Parses YAML text with plain types only; throws snakeyaml's YAMLException when it is bad. */
+    public static Object parse(String text) {
+        return new Yaml(new SafeConstructor(new LoaderOptions())).load(text);
+    }
+
+    /** The map as block-style YAML, unicode kept. */
+    public static String dump(Map<?, ?> map) {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setAllowUnicode(true);
+        options.setWidth(4096);
+        return new Yaml(new Representer(options), options).dump(map);
     }
 }

@@ -15,19 +15,17 @@ import org.bukkit.entity.Player;
 public abstract class Command {
 
     private final String name;
-    private final String description;
     private final String usage;
     private final List<String> aliases;
 
     /** A command without aliases. */
     protected Command(String name) {
-        this(name, "", "/" + name, List.of());
+        this(name, "/" + name, List.of());
     }
 
-    /** A command with description, usage text and aliases. */
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+    /** A command with usage text and aliases. */
+    protected Command(String name, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.usage = usageMessage == null ? "" : usageMessage;
         this.aliases = List.copyOf(aliases);
     }
@@ -55,11 +53,6 @@ public abstract class Command {
     /** Other names the command answers to. */
     public List<String> getAliases() {
         return aliases;
-    }
-
-    /** A short description. */
-    public String getDescription() {
-        return description;
     }
 
     /** The usage text shown when the command returns false. */

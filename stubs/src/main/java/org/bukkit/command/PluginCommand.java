@@ -19,9 +19,8 @@ public final class PluginCommand extends Command {
     private TabCompleter completer;
 
     /** A command of {@code owner} as declared in its plugin.yml. */
-    public PluginCommand(String name, String description, String usage, List<String> aliases,
-                         Plugin owner) {
-        super(name, description, usage, aliases);
+    public PluginCommand(String name, String usage, List<String> aliases, Plugin owner) {
+        super(name, usage, aliases);
         this.owner = owner;
     }
 
@@ -35,19 +34,9 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    /** The executor, or null. */
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     /** Sets the code that completes the command. */
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    /** The completer, or null. */
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     /**

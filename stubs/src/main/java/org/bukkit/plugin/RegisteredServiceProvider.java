@@ -7,20 +7,13 @@ package org.bukkit.plugin;
 /** A registered service implementation. */
 public final class RegisteredServiceProvider<T> {
 
-    private final Class<T> service;
     private final T provider;
     private final Plugin plugin;
 
-    /** {@code provider} implements {@code service} for {@code plugin} (null: the server). */
-    public RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin) {
-        this.service = service;
+    /** {@code provider} implements the service for {@code plugin} (null: the server). */
+    public RegisteredServiceProvider(T provider, Plugin plugin) {
         this.provider = provider;
         this.plugin = plugin;
-    }
-
-    /** The service interface. */
-    public Class<T> getService() {
-        return service;
     }
 
     /** The implementation. */

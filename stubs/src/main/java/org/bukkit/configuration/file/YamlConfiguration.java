@@ -13,14 +13,10 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
-import org.yaml.snakeyaml.representer.Representer;
 
 import standin.StandInServer;
+import standin.YamlFiles;
 
 /** A YAML configuration. */
 public class YamlConfiguration extends FileConfiguration {
@@ -35,19 +31,14 @@ public class YamlConfiguration extends FileConfiguration {
         if (map.isEmpty()) {
             return "";
         }
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        options.setIndent(2);
-        options.setAllowUnicode(true);
-        options.setWidth(4096);
-        return new Yaml(new Representer(options), options).dump(map);
+        return YamlFiles.dump(map);
     }
 
     @Override
     public void loadFromString(String text) throws InvalidConfigurationException {
         Object root;
         try {
-            root = new Yaml(new SafeConstructor(new LoaderOptions())).load(text);
+            root = YamlFiles.parse(text);
         } catch (YAMLException e) {
             throw new InvalidConfigurationException("Invalid YAML: " + e.getMessage(), e);
         }

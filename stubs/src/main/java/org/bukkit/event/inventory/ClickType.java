@@ -15,11 +15,6 @@ public enum ClickType {
     /** Right button with shift held. */
     SHIFT_RIGHT;
 
-    /** Whether the left button was used. */
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT;
-    }
-
     /** Whether the right button was used. */
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;

@@ -4,23 +4,13 @@
  */
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-
 import org.bukkit.inventory.InventoryView;
 
 /** A drag of the cursor over slots. */
 public class InventoryDragEvent extends InventoryInteractEvent {
 
-    private final Set<Integer> rawSlots;
-
-    /** A drag over {@code rawSlots} of {@code view}. */
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+    /** A drag over slots of {@code view}. */
+    public InventoryDragEvent(InventoryView view) {
         super(view);
-        this.rawSlots = Set.copyOf(rawSlots);
-    }
-
-    /** The raw slots dragged over. */
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
     }
 }

@@ -23,11 +23,6 @@ public class PrepareAnvilEvent extends InventoryEvent {
         return (AnvilView) super.getView();
     }
 
-    /** The result slot's stack, or null. */
-    public ItemStack getResult() {
-        return getInventory().getItem(RESULT_SLOT);
-    }
-
     /** Puts {@code result} into the anvil's result slot (null empties it). */
     public void setResult(ItemStack result) {
         getInventory().setItem(RESULT_SLOT, result);

@@ -19,7 +19,6 @@ public class AsyncChatEvent extends Event implements Cancellable {
 
     /** {@code player} sent {@code message}. */
     public AsyncChatEvent(Player player, Component message) {
-        super(true);
         this.player = player;
         this.message = message;
     }
