@@ -97,7 +97,9 @@ public final class BukkitInventoryGateway implements InventoryGateway {
             ItemStack s = slots[i];
             if (s == null || !s.isSimilar(reference) || s.getAmount() >= max) continue;
             int put = (int) Math.min(left, max - s.getAmount());
-            s.setAmount(s.getAmount() + put);
+            // A copy takes the new amount, so the live stack stays as it was until the write-back.
+            slots[i] = s.clone();
+            slots[i].setAmount(s.getAmount() + put);
             left -= put;
         }
         // The second pass fills empty or air slots with fresh template stacks of up to max items

@@ -25,14 +25,16 @@ public final class SqliteDatabase implements AutoCloseable {
 
   /** Opens the writer, configures it, and switches the file to WAL. */
   public static SqliteDatabase open(ConnectionFactory factory) {
+    Connection writer = null;
     try {
-      Connection writer = factory.open();
+      writer = factory.open();
       configure(writer);
       try (Statement s = writer.createStatement()) {
         s.execute("PRAGMA journal_mode=WAL");
       }
       return new SqliteDatabase(factory, writer);
     } catch (SQLException e) {
+      closeAfter(writer, e);
       throw new StorageException("cannot open market database", e);
     }
   }
@@ -51,14 +53,26 @@ public final class SqliteDatabase implements AutoCloseable {
 
   /** A fresh read-only connection with the same pragmas as the writer. */
   public Connection openReader() {
+    Connection c = null;
     try {
-      Connection c = factory.open();
+      c = factory.open();
       configure(c);
       // Readers are not tracked here; whoever calls openReader must close the connection.
       c.setReadOnly(true);
       return c;
     } catch (SQLException e) {
+      closeAfter(c, e);
       throw new StorageException("cannot open read connection", e);
+    }
+  }
+
+  /** Closes a connection whose setup failed; a failure to close is kept on the setup's error. */
+  private static void closeAfter(Connection c, SQLException failure) {
+    if (c == null) return;
+    try {
+      c.close();
+    } catch (SQLException e) {
+      failure.addSuppressed(e);
     }
   }
 
