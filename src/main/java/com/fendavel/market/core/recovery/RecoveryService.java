@@ -40,7 +40,7 @@ public final class RecoveryService {
      * Context passed to the constructor; the journal, ledger, effect log, settlement, transaction
      * runner and clock are all reached through it.
      */
-    private final MarketContext x;
+    private final MarketContext context;
 
     /** Reporte del recovery al arranque. */
     public record StartupReport(int recovered, int aborted, int quarantined, int replayedFills) {
@@ -55,7 +55,7 @@ public final class RecoveryService {
     }
 
     public RecoveryService(MarketContext context) {
-        x = context;
+        this.context = context;
     }
 
     /** Reconcilia los intents PENDING al arranque contra los resultados del effect_log. */
@@ -63,8 +63,8 @@ public final class RecoveryService {
         int recovered = 0, aborted = 0, quarantined = 0;
         // The PENDING list is read in its own transaction, and each entry is then settled in a
         // separate transaction.
-        List<JournalEntry> pending = x.tx().inTransaction(
-                c -> x.journal().byState(c, JournalEntry.State.PENDING));
+        List<JournalEntry> pending = context.tx().inTransaction(
+                c -> context.journal().byState(c, JournalEntry.State.PENDING));
         for (JournalEntry e : pending) {
             // Solo BUY_CREATE y CLAIM_MONEY dependen del proveedor de economía; el resto lo
             // resuelve reconcilePlayer a partir de los marcadores.
@@ -75,32 +75,32 @@ public final class RecoveryService {
             // quarantine branch.
             EffectLog.Outcome out = effectOutcomes.get(e.opId());
             if (out == EffectLog.Outcome.CONFIRMED) {
-                x.tx().inTransaction(c -> {
-                    x.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
+                context.tx().inTransaction(c -> {
+                    context.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
                             JournalEntry.State.RECOVERED, null, null, null, null, now());
                     // A confirmed BUY_CREATE credits the entry's amount to the player as
                     // RECOVERY_REFUND, tied to the opId, and sends a notice carrying the amount in
                     // minor units.
                     if (e.type() == JournalEntry.Type.BUY_CREATE) {
-                        x.ledger().credit(c, JdbcLedger.Credit.money(e.player(), e.amount(),
+                        context.ledger().credit(c, JdbcLedger.Credit.money(e.player(), e.amount(),
                                 "RECOVERY_REFUND", "JOURNAL", e.opId()), now()); // dinero de vuelta al comprador
-                        x.ledger().notify(c, e.player(), "notify.recovery.refund", now(), e.amount().minor());
+                        context.ledger().notify(c, e.player(), "notify.recovery.refund", now(), e.amount().minor());
                     } else { // CLAIM_MONEY confirmado: cerrar el claim
                         // A confirmed money claim finishes its mailbox claim with quantity 0.
-                        x.journal().finishClaim(c, e.mailboxId(), e.opId(), 0L, now());
+                        context.journal().finishClaim(c, e.mailboxId(), e.opId(), 0L, now());
                     }
                     return null;
                 });
                 recovered++;
             } else if (out == EffectLog.Outcome.FAILED) {
-                x.tx().inTransaction(c -> {
-                    x.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
+                context.tx().inTransaction(c -> {
+                    context.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
                             JournalEntry.State.ABORTED, null, null, null, null, now());
                     // Only CLAIM_MONEY holds a mailbox, and moving it from CLAIMING back to
                     // AVAILABLE lets the player claim again; a failed BUY_CREATE only records
                     // ABORTED.
                     if (e.type() == JournalEntry.Type.CLAIM_MONEY) { // crédito rechazado -> liberar el claim para reintentar
-                        x.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "AVAILABLE", now());
+                        context.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "AVAILABLE", now());
                     }
                     return null;
                 });
@@ -109,21 +109,21 @@ public final class RecoveryService {
                 // UNKNOWN is tagged VAULT_EXCEPTION; any other value, including a missing outcome,
                 // is tagged VAULT_OUTCOME_UNKNOWN.
                 String code = out == EffectLog.Outcome.UNKNOWN ? "VAULT_EXCEPTION" : "VAULT_OUTCOME_UNKNOWN";
-                x.tx().inTransaction(c -> {
-                    x.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
+                context.tx().inTransaction(c -> {
+                    context.journal().transition(c, e.opId(), JournalEntry.State.PENDING,
                             JournalEntry.State.QUARANTINED, null, null, code, null, now());
                     if (e.type() == JournalEntry.Type.CLAIM_MONEY) { // claim en revisión; nada re-acreditado
-                        x.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "QUARANTINED", now());
+                        context.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "QUARANTINED", now());
                     }
                     // Both entry types send the player a review notice.
-                    x.ledger().notify(c, e.player(), "notify.recovery.review", now());
+                    context.ledger().notify(c, e.player(), "notify.recovery.review", now());
                     return null;
                 });
                 quarantined++;
             }
         }
         // Reproducir los fills persistidos para rehidratar el estado en memoria.
-        int replayed = x.settlement().loadAndReplay(x.tx()).stream().mapToInt(p -> p.fills().size()).sum();
+        int replayed = context.settlement().loadAndReplay(context.tx()).stream().mapToInt(p -> p.fills().size()).sum();
         // Compaction runs last, so entries that were just moved out of PENDING are no longer kept
         // and their effect-log keys can be dropped.
         compactEffectLog();
@@ -133,26 +133,26 @@ public final class RecoveryService {
     /** Poda el {@code effect_log}: conserva las claves de entradas PENDING (por reconciliar)
      *  y QUARANTINED (decisión humana pendiente) y descarta el resto. */
     private void compactEffectLog() {
-        java.util.Set<String> keep = new java.util.HashSet<>();
-        x.tx().inTransaction(c -> {
-            x.journal().byState(c, JournalEntry.State.PENDING).forEach(e -> keep.add(e.opId()));
-            x.journal().byState(c, JournalEntry.State.QUARANTINED).forEach(e -> keep.add(e.opId()));
+        Set<String> keep = new HashSet<>();
+        context.tx().inTransaction(c -> {
+            context.journal().byState(c, JournalEntry.State.PENDING).forEach(e -> keep.add(e.opId()));
+            context.journal().byState(c, JournalEntry.State.QUARANTINED).forEach(e -> keep.add(e.opId()));
             return null;
         });
-        x.effects().compact(keep);
+        context.effects().compact(keep);
     }
 
     /** Marcadores -> BD: decide cada opId por su journal y devuelve las claves a retirar
      *  del marcador del jugador y las huérfanas sin entrada de journal. El caller aplica
      *  el set de remove. */
     public ReconcileReport reconcilePlayer(PlayerId player, Map<String, Long> markers) {
-        java.util.Set<String> remove = new java.util.HashSet<>();
-        java.util.Set<String> orphans = new java.util.HashSet<>();
+        Set<String> remove = new HashSet<>();
+        Set<String> orphans = new HashSet<>();
         // An array is used because the transaction lambda cannot assign captured locals; the
         // results 0, 1 and 2 from the reconcile methods index it directly.
         int[] counts = new int[3]; // [0]=recovered [1]=aborted [2]=quarantined
-        List<JournalEntry> pending = x.tx().inTransaction(c -> x.journal().pendingForPlayer(c, player));
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        List<JournalEntry> pending = context.tx().inTransaction(c -> context.journal().pendingForPlayer(c, player));
+        Set<String> seen = new HashSet<>();
         for (JournalEntry e : pending) {
             // Solo SELL_CREATE y CLAIM_ITEM tienen marcador; BUY_CREATE y CLAIM_MONEY los
             // resuelve el recovery de arranque.
@@ -165,7 +165,7 @@ public final class RecoveryService {
             // Null when the player has no marker for this op, which both reconcile methods turn
             // into ABORTED.
             Long v = markers.get(e.opId());
-            x.tx().inTransaction(c -> {
+            context.tx().inTransaction(c -> {
                 int outcome = e.type() == JournalEntry.Type.SELL_CREATE
                         ? reconcileSell(c, e, v) : reconcileClaimItem(c, e, v);
                 counts[outcome]++;
@@ -181,7 +181,7 @@ public final class RecoveryService {
             if (seen.contains(opId)) continue;
             // Each lookup runs in its own transaction; an entry whose state is not terminal leaves
             // the marker untouched and unreported.
-            java.util.Optional<JournalEntry> row = x.tx().inTransaction(c -> x.journal().find(c, opId));
+            Optional<JournalEntry> row = context.tx().inTransaction(c -> context.journal().find(c, opId));
             if (row.isEmpty()) {
                 orphans.add(opId);
             } else if (row.get().state().isTerminal()) {
@@ -192,9 +192,9 @@ public final class RecoveryService {
     }
 
     /** Decide un SELL_CREATE pendiente. Devuelve 0 resuelta | 1 abortada | 2 cuarentena. */
-    private int reconcileSell(java.sql.Connection c, JournalEntry e, Long v) throws java.sql.SQLException {
+    private int reconcileSell(Connection c, JournalEntry e, Long v) throws SQLException {
         if (v == null) { // sin marcador: se aborta
-            x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.ABORTED,
+            context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.ABORTED,
                     null, null, null, null, now());
             return 1;
         }
@@ -202,47 +202,47 @@ public final class RecoveryService {
         // RECOVERY_REFUND and 4 is recorded on the journal row; a marker of 0, a negative value or
         // 12 falls through to quarantine.
         if (v > 0 && v <= e.qty()) { // cantidad marcada válida: devolver los items
-            x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.RECOVERED,
+            context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.RECOVERED,
                     null, v, null, null, now());
-            x.ledger().credit(c, JdbcLedger.Credit.items(e.player(), e.template(), v,
+            context.ledger().credit(c, JdbcLedger.Credit.items(e.player(), e.template(), v,
                     "RECOVERY_REFUND", "JOURNAL", e.opId()), now());
-            x.ledger().notify(c, e.player(), "notify.recovery.items", now(),
+            context.ledger().notify(c, e.player(), "notify.recovery.items", now(),
                     e.template().value(), v);
             return 0;
         }
         // The marker value is kept on the QUARANTINED row next to ITEM_INCONSISTENT, so an
         // operator can see what the marker held.
-        x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.QUARANTINED,
+        context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.QUARANTINED,
                 null, null, "ITEM_INCONSISTENT", v, now()); // inconsistente (no devolver a ciegas)
         return 2;
     }
 
     /** Decide un CLAIM_ITEM pendiente. Devuelve 0 resuelta | 1 abortada | 2 cuarentena. */
-    private int reconcileClaimItem(java.sql.Connection c, JournalEntry e, Long v) throws java.sql.SQLException {
-        java.util.Optional<JdbcJournal.MailboxRow> bo = x.journal().mailbox(c, e.mailboxId());
+    private int reconcileClaimItem(Connection c, JournalEntry e, Long v) throws SQLException {
+        Optional<JdbcJournal.MailboxRow> mailbox = context.journal().mailbox(c, e.mailboxId());
         // True only when the mailbox exists, is CLAIMING and names this op as claimant; only then
         // does this method move or finish that mailbox.
-        boolean claimingByOp = bo.isPresent() && "CLAIMING".equals(bo.get().status())
-                && e.opId().equals(bo.get().claimOpId()); // ESTE op tiene el claim
+        boolean claimingByOp = mailbox.isPresent() && "CLAIMING".equals(mailbox.get().status())
+                && e.opId().equals(mailbox.get().claimOpId()); // ESTE op tiene el claim
         if (v == null) { // sin marcador: se aborta
-            x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.ABORTED,
+            context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.ABORTED,
                     null, null, null, null, now());
-            if (claimingByOp) x.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "AVAILABLE", now());
+            if (claimingByOp) context.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "AVAILABLE", now());
             return 1; // el mailbox vuelve a ser reclamable
         }
         // Example: intent qty 5, marker 3 and a mailbox claimed by this op with qty 3 recover and
         // finish the claim with 3; the same case with mailbox qty 2 is quarantined.
-        if (v > 0 && v <= e.qty() && claimingByOp && bo.get().qty() >= v) { // cantidad válida y claim propio
-            x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.RECOVERED,
+        if (v > 0 && v <= e.qty() && claimingByOp && mailbox.get().qty() >= v) { // cantidad válida y claim propio
+            context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.RECOVERED,
                     null, v, null, null, now());
-            x.journal().finishClaim(c, e.mailboxId(), e.opId(), v, now());
+            context.journal().finishClaim(c, e.mailboxId(), e.opId(), v, now());
             return 0;
         }
-        x.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.QUARANTINED,
+        context.journal().transition(c, e.opId(), JournalEntry.State.PENDING, JournalEntry.State.QUARANTINED,
                 null, null, "ITEM_INCONSISTENT", v, now()); // cantidad inconsistente / claim ajeno
         // The mailbox follows the entry into QUARANTINED only when this op holds it, so resolve
         // can later match it by status and claimant.
-        if (claimingByOp) x.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "QUARANTINED", now());
+        if (claimingByOp) context.journal().moveClaim(c, e.mailboxId(), e.opId(), "CLAIMING", "QUARANTINED", now());
         return 2; // mailbox en revisión humana
     }
 
@@ -254,8 +254,8 @@ public final class RecoveryService {
     public void resolve(String opId, boolean applied, Long quantity, String by) {
         // The lookup, state check, side effects and journal resolve all run inside one transaction
         // call.
-        x.tx().inTransaction(c -> {
-            JournalEntry e = x.journal().find(c, opId)
+        context.tx().inTransaction(c -> {
+            JournalEntry e = context.journal().find(c, opId)
                     .orElseThrow(() -> new IllegalArgumentException("no journal entry " + opId));
             // Only QUARANTINED entries can be resolved; any other state throws StaleStateException
             // before anything is written.
@@ -268,39 +268,39 @@ public final class RecoveryService {
                     // If the effect was applied, the amount is credited back as RESOLVED_REFUND;
                     // if not, no ledger entry is written.
                     if (applied) {
-                        x.ledger().credit(c, JdbcLedger.Credit.money(e.player(), e.amount(),
+                        context.ledger().credit(c, JdbcLedger.Credit.money(e.player(), e.amount(),
                                 "RESOLVED_REFUND", "JOURNAL", opId), now());
                     }
                 }
                 case CLAIM_MONEY -> { // cerrar el claim o liberarlo
                     // Applied closes the quarantined claim with quantity 0; otherwise the mailbox
                     // goes from QUARANTINED back to AVAILABLE.
-                    if (applied) x.journal().resolveQuarantinedClaim(c, e.mailboxId(), opId, 0L, now());
-                    else x.journal().moveClaim(c, e.mailboxId(), opId, "QUARANTINED", "AVAILABLE", now());
+                    if (applied) context.journal().resolveQuarantinedClaim(c, e.mailboxId(), opId, 0L, now());
+                    else context.journal().moveClaim(c, e.mailboxId(), opId, "QUARANTINED", "AVAILABLE", now());
                 }
                 case SELL_CREATE -> {
                     if (applied) { // devuelve la qty indicada por el operador
                         // Passing Long.MAX_VALUE as claimable leaves the intent qty as the only
                         // upper bound; with intent 10, any quantity from 1 to 10 is credited.
                         qty = requireQuantity(quantity, e.qty(), Long.MAX_VALUE);
-                        x.ledger().credit(c, JdbcLedger.Credit.items(e.player(), e.template(),
+                        context.ledger().credit(c, JdbcLedger.Credit.items(e.player(), e.template(),
                                 qty, "RESOLVED_REFUND", "JOURNAL", opId), now());
                     }
                 }
                 case CLAIM_ITEM -> {
-                    java.util.Optional<JdbcJournal.MailboxRow> mo = x.journal().mailbox(c, e.mailboxId());
-                    boolean qclaim = mo.isPresent() && "QUARANTINED".equals(mo.get().status())
-                            && opId.equals(mo.get().claimOpId());
+                    Optional<JdbcJournal.MailboxRow> mailbox = context.journal().mailbox(c, e.mailboxId());
+                    boolean quarantinedByOp = mailbox.isPresent() && "QUARANTINED".equals(mailbox.get().status())
+                            && opId.equals(mailbox.get().claimOpId());
                     if (applied) {
                         // If the mailbox is not QUARANTINED under this op, the bound is 0, so
                         // requireQuantity rejects every quantity and an applied resolution throws.
-                        long saldo = qclaim ? mo.get().qty() : 0; // lo que el op podía reclamar como mucho
+                        long claimable = quarantinedByOp ? mailbox.get().qty() : 0; // lo que el op podía reclamar como mucho
                         // Example: intent 5 with mailbox qty 3 accepts 1 to 3; a quantity of 4
                         // throws "quantity must be 1..3: 4".
-                        qty = requireQuantity(quantity, e.qty(), saldo);
-                        x.journal().resolveQuarantinedClaim(c, e.mailboxId(), opId, qty, now());
+                        qty = requireQuantity(quantity, e.qty(), claimable);
+                        context.journal().resolveQuarantinedClaim(c, e.mailboxId(), opId, qty, now());
                     } else {
-                        if (qclaim) x.journal().moveClaim(c, e.mailboxId(), opId, "QUARANTINED", "AVAILABLE", now());
+                        if (quarantinedByOp) context.journal().moveClaim(c, e.mailboxId(), opId, "QUARANTINED", "AVAILABLE", now());
                     }
                 }
                 default -> {
@@ -308,7 +308,7 @@ public final class RecoveryService {
             }
             // qty is non-null only for applied SELL_CREATE and CLAIM_ITEM; in every other case the
             // journal records a null quantity.
-            x.journal().resolve(c, opId, applied, qty, by, now());
+            context.journal().resolve(c, opId, applied, qty, by, now());
             return null;
         });
     }
@@ -329,6 +329,6 @@ public final class RecoveryService {
      * timestamps.
      */
     private long now() {
-        return x.clock().millis();
+        return context.clock().millis();
     }
 }
