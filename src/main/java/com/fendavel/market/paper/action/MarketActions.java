@@ -268,7 +268,7 @@ public final class MarketActions {
             // the lock.
             PlayerId owner = new PlayerId(p.getUniqueId());
             // This player's permitted number of open orders, passed to the policy as the ceiling.
-            int active = orderLimit(p);
+            int activeOrderLimit = orderLimit(p);
             // Counted immediately before placing.
             return rt.onEngine(() -> rt.tx().inTransaction(c ->
                             rt.ledger().countActiveOrders(c, owner)))
@@ -279,7 +279,7 @@ public final class MarketActions {
                         // The policy checks price, quantity, and the open-order count just read
                         // against the allowance.
                         var v = new LimitPolicy(itemLimits)
-                                .validate(price, qty, count, active);
+                                .validate(price, qty, count, activeOrderLimit);
                         // A rejection is explained with the same item limits that rejected it, so
                         // the numbers shown match the rule.
                         if (!v.isOk()) {
@@ -365,11 +365,11 @@ public final class MarketActions {
     }
 
     /** The fee for placing a buy order of the given value, unless the player is exempt. */
-    public com.fendavel.market.core.domain.Money buyFee(Player p, com.fendavel.market.core.domain.Money value) {
+    public Money buyFee(Player p, Money value) {
         var fees = rt.settings().fees();
         // Returns ZERO when the fee is switched off or the player has eldrosmarket.fee.exempt.
         if (!fees.buyFeeEnabled() || p.hasPermission("eldrosmarket.fee.exempt")) {
-            return com.fendavel.market.core.domain.Money.ZERO;
+            return Money.ZERO;
         }
         // The flat part, basis-point part and maximum from the settings go to Fees.creationFee,
         // which combines them.
@@ -390,10 +390,10 @@ public final class MarketActions {
         // at the maximum, so the price does not cut the quote short.
         Money extreme = side == OrderSide.SELL ? limits.minUnitPrice() : limits.maxUnitPrice();
         // The requested quantity, clamped to the per-order limit and at least one.
-        long densest = Math.max(1, Math.min(qty, limits.maxQuantityPerOrder()));
+        long clampedQty = Math.max(1, Math.min(qty, limits.maxQuantityPerOrder()));
         // Quantity is clamped into 1..maxQuantityPerOrder, so 0 becomes 1 and anything above the
         // cap becomes the cap.
-        return preview(p, side, template, extreme, densest);
+        return preview(p, side, template, extreme, clampedQty);
     }
 
     /** Buys or sells {@code qty} right now, at market price, within {@code limit}. */
@@ -423,7 +423,7 @@ public final class MarketActions {
             com.fendavel.market.core.service.LimitSettings limits = rt.limitsFor(template);
             // Zero is passed as the current count and Integer.MAX_VALUE as the allowance, since
             // this order does not stay open.
-            var v = new com.fendavel.market.core.service.LimitPolicy(limits)
+            var v = new LimitPolicy(limits)
                     .validate(limit, qty, 0, Integer.MAX_VALUE);
             if (!v.isOk()) {
                 validation(p, v.code(), limits);
@@ -434,7 +434,7 @@ public final class MarketActions {
             // The tax rate is captured once, so the same number is used for the order and again in
             // instantDone for the report.
             NewOrder spec = NewOrder.immediate(new PlayerId(p.getUniqueId()), side, template, limit, qty)
-                    .withFees(taxBps, com.fendavel.market.core.domain.Money.ZERO);
+                    .withFees(taxBps, Money.ZERO);
             CompletableFuture<OpResult> op = side == OrderSide.BUY
                     ? rt.ops().buy(spec) : rt.ops().sell(spec);
             // The result is reported on the main thread, and the same taxBps is passed along.
@@ -505,7 +505,7 @@ public final class MarketActions {
             com.fendavel.market.core.service.LimitSettings limits = rt.limitsFor(template);
             // The new total quantity is what gets validated, while the operation itself is given
             // only the quantity to add.
-            var v = new com.fendavel.market.core.service.LimitPolicy(limits)
+            var v = new LimitPolicy(limits)
                     .validate(newPrice, newTotal, 0, Integer.MAX_VALUE);
             if (!v.isOk()) {
                 validation(p, v.code(), limits);
@@ -664,7 +664,7 @@ public final class MarketActions {
             return null;
         })).exceptionally(e -> {
             // A storage failure is only logged, and the player is still told the change succeeded.
-            rt.plugin().getLogger().log(java.util.logging.Level.WARNING,
+            rt.plugin().getLogger().log(Level.WARNING,
                     "Could not store the language of " + name, e);
             return null;
         });
