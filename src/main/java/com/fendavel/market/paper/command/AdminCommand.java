@@ -257,7 +257,7 @@ public final class AdminCommand implements TabExecutor {
                 default -> List.of();
             };
             case 4 -> args[1].equalsIgnoreCase("resolve") ? List.of("applied", "not-applied") : List.of();
-            default -> List.<String>of();
+            default -> List.of();
         };
         // Keeps the options that start with what is being typed in the last argument, ignoring
         // case on the typed side.

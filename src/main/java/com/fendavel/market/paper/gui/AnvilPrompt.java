@@ -32,7 +32,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MenuType;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.view.AnvilView;
-import org.bukkit.inventory.view.builder.LocationInventoryViewBuilder;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -84,10 +83,10 @@ public final class AnvilPrompt implements Listener {
 
         AnvilView view;
         try {
-            // The casts and builder calls all sit inside the try. Missing view-builder types
+            // The builder calls all sit inside the try. Missing view-builder types
             // surface as a LinkageError, and an unexpected view type surfaces as a
             // ClassCastException, and both are caught below.
-            view = (AnvilView) ((LocationInventoryViewBuilder) MenuType.ANVIL.builder())
+            view = MenuType.ANVIL.builder()
                     .title(title)
                     // Not attached to a placed anvil block: there is none here.
                     .checkReachable(false)

@@ -83,9 +83,9 @@ public final class BookMenu extends Menu {
     @Override
     protected void draw() {
         // Back goes to the browse list with no search, at page 0.
-        button("back", c -> this.menus.openBrowse(this.player, null, 0), new TagResolver[0]);
+        button("back", c -> this.menus.openBrowse(this.player, null, 0));
         // Refresh opens a fresh book menu for the same item, which loads depth again.
-        button("refresh", c -> this.menus.openBook(this.player, this.item), new TagResolver[0]);
+        button("refresh", c -> this.menus.openBook(this.player, this.item));
         if (this.book == null) {
             button("loading", null);
             return;
@@ -105,9 +105,9 @@ public final class BookMenu extends Menu {
         // The buy price prefers the best ask, then the best bid, then the minimum: with no asks
         // and a best bid of 5.00 the draft starts at 5.00.
         button("buy", c -> this.menus.openCreate(this.player, new Menus.Draft(this.item,
-                OrderSide.BUY, 1L, bestAsk.or(() -> bestBid).orElse(fallback))), new TagResolver[0]);
+                OrderSide.BUY, 1L, bestAsk.or(() -> bestBid).orElse(fallback))));
         button("sell", c -> this.menus.openCreate(this.player, new Menus.Draft(this.item,
-                OrderSide.SELL, 1L, bestBid.or(() -> bestAsk).orElse(fallback))), new TagResolver[0]);
+                OrderSide.SELL, 1L, bestBid.or(() -> bestAsk).orElse(fallback))));
         if (this.template.isPresent()) {
             TemplateId t = this.template.get();
             button("buy-now", c -> askBuyNow(t),

@@ -94,7 +94,7 @@ public final class BrowseMenu extends PagedMenu<BookView.MarketSummary> {
 
     @Override
     protected void drawControls() {
-        button("back", c -> this.menus.openMain(this.player), new TagResolver[0]);
+        button("back", c -> this.menus.openMain(this.player));
         // Submitting starts a new search at page 0, while cancelling returns to the same search
         // and page.
         button("search", c -> this.menus.input(this.player, "menu.prompt.search",
@@ -104,9 +104,9 @@ public final class BrowseMenu extends PagedMenu<BookView.MarketSummary> {
                 Messages.text("search", this.search == null ? "-" : this.search));
         // Clear-search is offered only while a search is active.
         if (this.search != null) {
-            button("clear-search", c -> this.menus.openBrowse(this.player, null, 0), new TagResolver[0]);
+            button("clear-search", c -> this.menus.openBrowse(this.player, null, 0));
         }
-        button("catalog", c -> this.menus.openCatalog(this.player, null, 0), new TagResolver[0]);
+        button("catalog", c -> this.menus.openCatalog(this.player, null, 0));
         Menus.View view = view();
         categoryButton(view.category(), id -> change(new Menus.View(id, view.sort())));
         // Label keys come from each constant's name, lowercased with underscores turned to

@@ -85,7 +85,7 @@ public final class CatalogMenu extends PagedMenu<Material> {
 
     @Override
     protected void drawControls() {
-        button("back", c -> this.menus.openMain(this.player), new TagResolver[0]);
+        button("back", c -> this.menus.openMain(this.player));
         // Submitting starts a new search at page 0, while cancelling returns to the same search
         // and page.
         button("search", c -> this.menus.input(this.player, "menu.prompt.search",
@@ -94,7 +94,7 @@ public final class CatalogMenu extends PagedMenu<Material> {
                         () -> this.menus.openCatalog(this.player, this.search, this.page)),
                 Messages.text("search", this.search == null ? "-" : this.search));
         if (this.search != null) {
-            button("clear-search", c -> this.menus.openCatalog(this.player, null, 0), new TagResolver[0]);
+            button("clear-search", c -> this.menus.openCatalog(this.player, null, 0));
         }
         String category = knownCategory(this.menus.catalogView(this.player).category());
         categoryButton(category, id -> {
@@ -118,7 +118,7 @@ public final class CatalogMenu extends PagedMenu<Material> {
             ItemStack one = hand.clone();
             one.setAmount(1);
             this.menus.openBook(this.player, one);
-        }, new TagResolver[0]);
+        });
     }
 
     @Override
