@@ -82,7 +82,7 @@ public record PluginSettings(
     public static PluginSettings load(FileConfiguration c) {
         // Read before anything monetary: the scale chosen here is passed to every money() call
         // below and is named in its error message.
-        int decimals = intIn(c, "economy.decimal-places", 0, 4);
+        int decimals = intIn(c, "economy.decimal-places", 0, MoneyScale.MAX_DECIMAL_PLACES);
         MoneyScale scale = MoneyScale.of(decimals);
 
         Money min = money(c, "limits.min-unit-price", scale);

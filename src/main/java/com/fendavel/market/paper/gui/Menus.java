@@ -75,7 +75,7 @@ public final class Menus {
         /**
          * Players with no stored view start on category all, sorted by ACTIVE.
          */
-        public static final View DEFAULT = new View("all", MarketSort.ACTIVE);
+        public static final View DEFAULT = new View(Categories.ALL, MarketSort.ACTIVE);
     }
 
     private final MarketActions actions;

@@ -96,24 +96,24 @@ public abstract class PagedMenu<T> extends Menu {
     /** "all", configured category ids, then "other". */
     protected final List<String> categoryChoices() {
         List<String> ids = new ArrayList<>();
-        ids.add("all");
+        ids.add(Categories.ALL);
         // The position of each id here is the index the category button cycles through.
         ids.addAll(this.menus.configs().categories().ids());
-        ids.add("other");
+        ids.add(Categories.OTHER);
         return ids;
     }
 
     /** Falls back to "all" for a category id that is no longer configured. */
     protected final String knownCategory(final String wanted) {
         // A saved category that is no longer in the list falls back to "all".
-        return categoryChoices().contains(wanted) ? wanted : "all";
+        return categoryChoices().contains(wanted) ? wanted : Categories.ALL;
     }
 
     /** Whether a material is in the named category; "all" matches everything. */
     protected final boolean inCategory(final String category, final Material material) {
         // The category is looked up by the material's namespaced key string and compared exactly
         // with the wanted id.
-        return category.equals("all")
+        return category.equals(Categories.ALL)
                 || this.menus.configs().categories()
                         .categoryOf(material.getKey().toString()).equals(category);
     }
@@ -125,8 +125,8 @@ public abstract class PagedMenu<T> extends Menu {
         List<Component> names = new ArrayList<>();
         for (String id : ids) {
             names.add(switch (id) {
-                case "all" -> text("category-all");
-                case "other" -> text("category-other");
+                case Categories.ALL -> text("category-all");
+                case Categories.OTHER -> text("category-other");
                 default -> MiniMessage.miniMessage().deserialize(cats.name(id, this.lang));
             });
         }
