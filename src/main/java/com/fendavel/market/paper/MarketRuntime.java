@@ -174,7 +174,7 @@ public final class MarketRuntime {
 		Path dbFile = folder.resolve("market.db");
 
 		// Load the SQLite driver through the plugin's class loader.
-		Class.forName("org.sqlite.JDBC", true, ((Object) plugin).getClass().getClassLoader());
+		Class.forName("org.sqlite.JDBC", true, plugin.getClass().getClassLoader());
 		// The supplier lets SqliteDatabase open its own connections to the absolute file path;
 		// writer() is the connection later used for migration and all transactions.
 		db = SqliteDatabase.open(() -> java.sql.DriverManager
@@ -376,7 +376,7 @@ public final class MarketRuntime {
 	private void upgradeTemplatesIfNeeded(Path dbFile) {
 		// Compared as integers: stored 200 with current 100 refuses to start, stored 100 with
 		// current 200 upgrades, equal values only rewrite the meta key.
-		int current = org.bukkit.Bukkit.getUnsafe().getDataVersion();
+		int current = Bukkit.getUnsafe().getDataVersion();
 		var stored = tx.inTransaction(c -> ledger.meta(c, "server_data_version"));
 		if (stored.isPresent() && Integer.parseInt(stored.get()) > current) {
 			throw new SchemaException("market.db was used by a newer Minecraft version (data "
@@ -499,7 +499,7 @@ public final class MarketRuntime {
 	 * defaults when the template is unknown.
 	 */
 	public com.fendavel.market.core.service.LimitSettings limitsFor(
-			com.fendavel.market.api.model.TemplateId template) {
+			TemplateId template) {
 		// A known template is turned into a one-item stack only to read its material; an unknown
 		// one falls back to the global limits.
 		return templates().has(template)
@@ -587,7 +587,7 @@ public final class MarketRuntime {
 		org.bukkit.inventory.ItemStack normalized = TemplateRegistry.normalize(item);
 		byte[] bytes = normalized.serializeAsBytes();
 		String fp = TemplateRegistry.fingerprint(normalized);
-		int dataVersion = org.bukkit.Bukkit.getUnsafe().getDataVersion();
+		int dataVersion = Bukkit.getUnsafe().getDataVersion();
 		String material = normalized.getType().getKey().toString();
 		// Looking up the fingerprint inside the same transaction as the insert means two requests
 		// that both missed the cache still end with a single template row.
@@ -762,12 +762,12 @@ public final class MarketRuntime {
 	/**
 	 * Sum credited so far, and whether a claim outcome other than DONE ended the round early.
 	 */
-	private record Collected(com.fendavel.market.core.domain.Money total, boolean stopped) {}
+	private record Collected(Money total, boolean stopped) {}
 
 	/** Chains the next claim only after the previous one is durable. */
 	private CompletableFuture<Collected> collectNext(
 			PlayerId id, List<JdbcJournal.MailboxRow> rows, int index,
-			com.fendavel.market.core.domain.Money total) {
+			Money total) {
 		// Past the last row the round ends normally with the running total.
 		if (index >= rows.size()) {
 			return CompletableFuture.completedFuture(new Collected(total, false));
@@ -813,11 +813,11 @@ public final class MarketRuntime {
 	 * A player's undelivered notifications. Recovery review notices are kept while any of the
 	 * player's operations is still quarantined; otherwise they are marked delivered and left out.
 	 */
-	private java.util.List<JdbcLedger.Notification> pendingFor(
+	private List<JdbcLedger.Notification> pendingFor(
 			java.sql.Connection c, PlayerId id) throws java.sql.SQLException {
 		// Runs inside the caller's transaction, so marking review notices delivered commits or
 		// rolls back with the caller's other work.
-		java.util.List<JdbcLedger.Notification> list = ledger.pendingNotifications(c, id);
+		List<JdbcLedger.Notification> list = ledger.pendingNotifications(c, id);
 		if (list.stream().noneMatch(n -> REVIEW_NOTICE.equals(n.messageKey()))) {
 			return list;
 		}
@@ -981,11 +981,10 @@ public final class MarketRuntime {
 		// Runs only when the market is ready, expiry is enabled and safe mode is off.
 		if (!ready || !settings.expiryEnabled() || safeMode.isActive()) return;
 		onEngine(() -> {
-			MatchingEngine current = engine;
 			// Orders past the current millis are cancelled one by one with status EXPIRED; a
 			// failure ends this sweep, and the remaining orders are picked up on the next minute's
 			// run.
-			for (Order order : current.expiredOrders(clock.millis(), true)) {
+			for (Order order : engine.expiredOrders(clock.millis(), true)) {
 				settlement.cancel(tx, order.id(), OrderStatus.EXPIRED);
 			}
 			return null;

@@ -332,7 +332,7 @@ public final class MarketCommand implements TabExecutor {
                 return;
             }
             // Without an argument only the first mailbox entry is claimed
-            List<JdbcJournal.MailboxRow> todo = new java.util.ArrayList<>(rows);
+            List<JdbcJournal.MailboxRow> todo = new ArrayList<>(rows);
             if (only != null) {
                 // If no row has the requested id, the list ends up empty and is still handed to
                 // actions.claim.
@@ -340,7 +340,7 @@ public final class MarketCommand implements TabExecutor {
             } else if (!all && todo.size() > 1) {
                 // The sublist is copied, so the list handed to actions.claim does not depend on
                 // the mailbox rows list.
-                todo = new java.util.ArrayList<>(todo.subList(0, 1));
+                todo = new ArrayList<>(todo.subList(0, 1));
             }
             actions.claim(p, todo);
         }).exceptionally(e -> {
@@ -387,10 +387,9 @@ public final class MarketCommand implements TabExecutor {
         // Suggests the key part of each material's namespaced key, which is the lowercase name
         // without a namespace. Legacy materials, non-items and air are left out, and at most 40
         // matches are returned, in enum order.
-        final java.util.function.Function<Material, String> key = m -> m.getKey().getKey();
         return java.util.Arrays.stream(Material.values())
                 .filter(m -> !m.isLegacy() && m.isItem() && !m.isAir())
-                .map(key)
+                .map(m -> m.getKey().getKey())
                 .filter(k -> k.startsWith(t))
                 .limit(40)
                 .toList();

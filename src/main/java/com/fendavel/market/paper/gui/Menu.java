@@ -166,8 +166,7 @@ public abstract class Menu {
         layout.button(id).ifPresent(b -> {
             // selected must be a valid index into options, or get() throws; the chosen option
             // fills the current placeholder in the name and the lore header.
-            Component current = options.get(selected);
-            TagResolver cur = Messages.component("current", current);
+            TagResolver cur = Messages.component("current", options.get(selected));
             List<Component> lore = new ArrayList<>(lines(id + ".lore", cur));
             for (int i = 0; i < options.size(); i++) {
                 TagResolver n = Messages.component("name", options.get(i));
